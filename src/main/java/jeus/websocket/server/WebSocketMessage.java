@@ -78,6 +78,8 @@ public abstract class WebSocketMessage implements Processable {
         return type;
     }
 
+    public abstract void process();
+
     public Processor getProcessor() {
         return new WebSocketProcessor(this);
     }

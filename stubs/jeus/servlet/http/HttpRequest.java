@@ -1,0 +1,5 @@
+// SKELETON
+package jeus.servlet.http;
+
+public abstract class HttpRequest implements javax.servlet.http.HttpServletRequest {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package jeus.servlet.http;
+
+public abstract class HttpResponse implements javax.servlet.http.HttpServletResponse {
+}

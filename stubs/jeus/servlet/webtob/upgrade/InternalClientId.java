@@ -1,0 +1,6 @@
+// SKELETON
+package jeus.servlet.webtob.upgrade;
+
+public class InternalClientId {
+    public int getClientId() { return 0; }
+}
