@@ -33,4 +33,7 @@ public class JeusMessage_WebSocketServer {
     public static final Level _0030_LEVEL = Level.FINE;
     public static final String _0031 = "[WebSocketServer-0031] ServerApplicationConfig {0} is applied";
     public static final Level _0031_LEVEL = Level.FINE;
+    public static final String _0040 = "[WebSocketServer-0040] the session already has the message handler {0} for this kind of message";
+    public static final String _0041 = "[WebSocketServer-0041] the message type {1} of handler {0} is not supported";
+    public static final String _0042 = "[WebSocketServer-0042] the session was idle for longer than {0} ms";
 }
