@@ -20,6 +20,19 @@ public class DefaultWebSocketWriter implements ConnectionWriter {
 
     @Override
     public void write(ByteBuffer[] data, long timeout, CompletionHandler<Void> completionHandler) throws IOException {
-
+        try {
+            synchronized (outputStream) {
+                for (ByteBuffer buffer : data) {
+                    byte[] bytes = new byte[buffer.remaining()];
+                    buffer.get(bytes);
+                    outputStream.write(bytes);
+                }
+                outputStream.flush();
+            }
+        } catch (IOException e) {
+            completionHandler.failed(e);
+            return;
+        }
+        completionHandler.completed(null);
     }
 }

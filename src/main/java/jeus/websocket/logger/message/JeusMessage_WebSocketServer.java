@@ -33,4 +33,7 @@ public class JeusMessage_WebSocketServer {
     public static final Level _0030_LEVEL = Level.FINE;
     public static final String _0031 = "[WebSocketServer-0031] ServerApplicationConfig {0} is applied";
     public static final Level _0031_LEVEL = Level.FINE;
+    public static final String _0050 = "[WebSocketServer-0050] another message is still being sent";
+    public static final String _0051 = "[WebSocketServer-0051] a control frame payload of {0} bytes exceeds 125 bytes";
+    public static final String _0052 = "[WebSocketServer-0052] no encoder for {0}";
 }
