@@ -36,4 +36,7 @@ public class JeusMessage_WebSocketServer {
     public static final String _0040 = "[WebSocketServer-0040] the session already has the message handler {0} for this kind of message";
     public static final String _0041 = "[WebSocketServer-0041] the message type {1} of handler {0} is not supported";
     public static final String _0042 = "[WebSocketServer-0042] the session was idle for longer than {0} ms";
+    public static final String _0050 = "[WebSocketServer-0050] another message is still being sent";
+    public static final String _0051 = "[WebSocketServer-0051] a control frame payload of {0} bytes exceeds 125 bytes";
+    public static final String _0052 = "[WebSocketServer-0052] no encoder for {0}";
 }
