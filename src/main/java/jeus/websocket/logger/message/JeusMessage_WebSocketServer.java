@@ -33,4 +33,15 @@ public class JeusMessage_WebSocketServer {
     public static final Level _0030_LEVEL = Level.FINE;
     public static final String _0031 = "[WebSocketServer-0031] ServerApplicationConfig {0} is applied";
     public static final Level _0031_LEVEL = Level.FINE;
+    public static final String _0060 = "[WebSocketServer-0060] the deployment of WebSocket endpoints has failed";
+    public static final String _0061 = "[WebSocketServer-0061] {0} is not annotated with @ServerEndpoint";
+    public static final String _0062 = "[WebSocketServer-0062] {0} is not a valid endpoint path";
+    public static final String _0063 = "[WebSocketServer-0063] the endpoint path {0} is already in use";
+    public static final String _0064 = "[WebSocketServer-0064] the configurator {0} cannot be created";
+    public static final String _0065 = "[WebSocketServer-0065] {0} has a parameter that cannot be filled";
+    public static final String _0066 = "[WebSocketServer-0066] {0} is a second method for the same event";
+    public static final String _0067 = "[WebSocketServer-0067] the HTTP session has ended";
+    public static final String _0068 = "[WebSocketServer-0068] the web application is stopping";
+    public static final String _0069 = "[WebSocketServer-0069] {0} the endpoint did not handle an error";
+    public static final Level _0069_LEVEL = Level.FINE;
 }
