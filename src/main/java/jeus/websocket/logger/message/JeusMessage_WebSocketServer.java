@@ -39,4 +39,15 @@ public class JeusMessage_WebSocketServer {
     public static final String _0050 = "[WebSocketServer-0050] another message is still being sent";
     public static final String _0051 = "[WebSocketServer-0051] a control frame payload of {0} bytes exceeds 125 bytes";
     public static final String _0052 = "[WebSocketServer-0052] no encoder for {0}";
+    public static final String _0060 = "[WebSocketServer-0060] the deployment of WebSocket endpoints has failed";
+    public static final String _0061 = "[WebSocketServer-0061] {0} is not annotated with @ServerEndpoint";
+    public static final String _0062 = "[WebSocketServer-0062] {0} is not a valid endpoint path";
+    public static final String _0063 = "[WebSocketServer-0063] the endpoint path {0} is already in use";
+    public static final String _0064 = "[WebSocketServer-0064] the configurator {0} cannot be created";
+    public static final String _0065 = "[WebSocketServer-0065] {0} has a parameter that cannot be filled";
+    public static final String _0066 = "[WebSocketServer-0066] {0} is a second method for the same event";
+    public static final String _0067 = "[WebSocketServer-0067] the HTTP session has ended";
+    public static final String _0068 = "[WebSocketServer-0068] the web application is stopping";
+    public static final String _0069 = "[WebSocketServer-0069] {0} the endpoint did not handle an error";
+    public static final Level _0069_LEVEL = Level.FINE;
 }
