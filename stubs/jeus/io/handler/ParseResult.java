@@ -14,27 +14,10 @@ public class ParseResult {
         this.message = message;
     }
 
-    public static ParseResult underflow(int required) {
-        return new ParseResult(Type.UNDERFLOW, required, null);
-    }
-
-    public static ParseResult done(Object message) {
-        return new ParseResult(Type.DONE, 0, message);
-    }
-
-    public static ParseResult doneAndBusy(Object message) {
-        return new ParseResult(Type.DONE_AND_BUSY, 0, message);
-    }
-
-    public Type getType() {
-        return type;
-    }
-
-    public int getRequired() {
-        return required;
-    }
-
-    public Object getMessage() {
-        return message;
-    }
+    public static ParseResult underflow(int required) { return new ParseResult(Type.UNDERFLOW, required, null); }
+    public static ParseResult done(Object message) { return new ParseResult(Type.DONE, 0, message); }
+    public static ParseResult doneAndBusy(Object message) { return new ParseResult(Type.DONE_AND_BUSY, 0, message); }
+    public Type getType() { return type; }
+    public int getRequired() { return required; }
+    public Object getMessage() { return message; }
 }

@@ -1,7 +1,6 @@
-// SKELETON
+// Stand-in for the application server's socket of a front web server client.
 package jeus.servlet.webtob;
 
-import jeus.servlet.engine.ServletSocket;
-
-public class WebtoBSocket extends ServletSocket {
+public class WebtoBSocket extends jeus.servlet.engine.ServletSocket {
+    public WebtoBSocket() { super(null); }
 }
