@@ -7,6 +7,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.http.HttpSession;
 import javax.websocket.CloseReason;
 import javax.websocket.OnClose;
 import javax.websocket.OnError;
@@ -133,9 +134,23 @@ public class WebSocketCloseTest {
     @Test
     public void applicationStopClosesSessions() throws Exception {
         WsClient client = open();
+        client.send(0x89, "");
+        client.read();
         server.stop();
         assertEquals(1001, client.readClose());
         assertTrue(client.ended());
         assertEvents("close:1001");
+    }
+
+    @Test
+    public void httpSessionEndClosesItsWebSocketSessions() throws Exception {
+        HttpSession httpSession = server.getContext().createSession();
+        WsClient client = new WsClient(server.getPort(), "/life", WsClient.UPGRADE
+                + "\r\nSec-WebSocket-Version: 13\r\nCookie: JSESSIONID=" + httpSession.getId());
+        client.send(0x89, "");
+        client.read();
+        httpSession.invalidate();
+        assertEquals(1008, client.readClose());
+        assertEvents("close:1008");
     }
 }

@@ -3,7 +3,6 @@ package jeus.websocket;
 import static org.junit.Assert.*;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 import javax.servlet.ServletContextEvent;
@@ -25,6 +24,7 @@ import org.junit.Test;
 
 import example.EchoEndpoint;
 import jeus.servlet.engine.StandInServer;
+import jeus.websocket.server.WebSocketContextListener;
 
 public class WebSocketDeploymentTest {
 
@@ -124,6 +124,12 @@ public class WebSocketDeploymentTest {
     }
 
     @Test
+    public void contextListenerSetsTheContainerUpWithoutTheScan() throws Exception {
+        server = StandInServer.start(0, false, WebSocketContextListener.class, AddingListener.class);
+        assertEquals("prog:x", exchange("/added", "x"));
+    }
+
+    @Test
     public void configWithoutNoArgConstructorFailsTheDeployment() throws Exception {
         server = StandInServer.start(0, false, EchoEndpoint.class, NoDefaultConstructorConfig.class);
         assertTrue(WsClient.open(server.getPort(), "/echo").head.startsWith("HTTP/1.1 404"));
@@ -161,7 +167,7 @@ public class WebSocketDeploymentTest {
             } catch (DeploymentException expected) {
             }
         }
-        for (String path : new String[] {"/rooms/{other}", "no-slash", "/x/{a}/{a}"}) {
+        for (String path : new String[] {"/rooms/{other}", "/x/{a}/{a}", "/x/{a"}) {
             try {
                 container.addEndpoint(ServerEndpointConfig.Builder.create(ProgrammaticEndpoint.class, path).build());
                 fail(path);

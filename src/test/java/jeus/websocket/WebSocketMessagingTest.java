@@ -2,13 +2,20 @@ package jeus.websocket;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.websocket.OnMessage;
 import javax.websocket.OnOpen;
 import javax.websocket.PongMessage;
+import javax.websocket.RemoteEndpoint;
 import javax.websocket.Session;
 import javax.websocket.server.ServerEndpoint;
 
@@ -17,14 +24,21 @@ import org.junit.Test;
 
 import example.EchoEndpoint;
 import jeus.servlet.engine.StandInServer;
+import jeus.websocket.server.DefaultWebSocketWriter;
+import jeus.websocket.server.WebSocketFrameServer;
+import jeus.websocket.server.WebSocketRemoteEndpointImplServer;
+import jeus.websocket.server.WebSocketServerContainer;
 
 public class WebSocketMessagingTest {
 
     @ServerEndpoint("/bin")
     public static class BinaryEndpoint {
+        static volatile Session opened;
+
         @OnOpen
         public void onOpen(Session session) {
             session.setMaxBinaryMessageBufferSize(65536);
+            opened = session;
         }
 
         @OnMessage
@@ -138,5 +152,75 @@ public class WebSocketMessagingTest {
         assertEquals(1, client.opCode);
         assertEquals("b", client.readText());
         assertEquals(0, client.opCode);
+    }
+
+    @Test
+    public void framesFromAServletInputStream() throws Exception {
+        server = StandInServer.start(0, false, BinaryEndpoint.class);
+        WsClient client = open("/bin");
+        client.send(0x89, "");
+        client.read();
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        frames.write(WsClient.frame(0x82, new byte[] {1, 2, 3, 4, 5, 6}, true));
+        frames.write(WsClient.frame(0x89, new byte[] {7}, true));
+        ByteArrayInputStream bytes = new ByteArrayInputStream(frames.toByteArray());
+        // Reads of at most 4 bytes split the frames.
+        new WebSocketFrameServer(new ServletInputStream() {
+            public boolean isReady() {
+                return bytes.available() > 0;
+            }
+
+            public boolean isFinished() {
+                return !isReady();
+            }
+
+            public void setReadListener(ReadListener readListener) {
+            }
+
+            public int read() {
+                return bytes.read();
+            }
+
+            public int read(byte[] b, int off, int len) {
+                return bytes.read(b, off, Math.min(len, 4));
+            }
+        }, (WebSocketSession) BinaryEndpoint.opened, null).onDataAvailable();
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, client.read());
+        assertArrayEquals(new byte[] {7}, client.read());
+        assertEquals(10, client.opCode);
+    }
+
+    @Test
+    public void remoteEndpointFramesThroughTheDefaultWriter() throws Exception {
+        server = StandInServer.start(0, false);
+        ByteArrayOutputStream sink = new ByteArrayOutputStream();
+        RemoteEndpoint.Basic remote = new WebSocketRemoteEndpointImplServer(null, new DefaultWebSocketWriter(new ServletOutputStream() {
+            public boolean isReady() {
+                return true;
+            }
+
+            public void setWriteListener(WriteListener writeListener) {
+            }
+
+            public void write(int b) {
+                sink.write(b);
+            }
+        }), new WebSocketServerContainer(server.getContext())).getBasic();
+        remote.sendText("hi");
+        remote.sendBinary(ByteBuffer.allocate(200));
+        remote.sendBinary(ByteBuffer.allocate(70000));
+        ByteBuffer written = ByteBuffer.wrap(sink.toByteArray());
+        assertEquals(2 + 2 + 4 + 200 + 10 + 70000, written.remaining());
+        assertEquals((short) 0x8102, written.getShort());
+        assertEquals("hi", new String(new byte[] {written.get(), written.get()}, StandardCharsets.UTF_8));
+        assertEquals(0x827E00C8, written.getInt());
+        written.position(written.position() + 200);
+        assertEquals((short) 0x827F, written.getShort());
+        assertEquals(70000, written.getLong());
+        try {
+            remote.sendPing(ByteBuffer.allocate(126));
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }

@@ -41,7 +41,7 @@ class WsClient {
     }
 
     /** firstByte holds FIN, RSV and the opcode, e.g. 0x81 for a whole text frame. */
-    void send(int firstByte, byte[] payload, boolean masked) throws IOException {
+    static byte[] frame(int firstByte, byte[] payload, boolean masked) {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         frame.write(firstByte);
         int maskBit = masked ? 0x80 : 0;
@@ -54,12 +54,16 @@ class WsClient {
         }
         byte[] mask = {1, 2, 3, 4};
         if (masked) {
-            frame.write(mask);
+            frame.write(mask, 0, 4);
         }
         for (int i = 0; i < payload.length; i++) {
             frame.write(masked ? payload[i] ^ mask[i % 4] : payload[i]);
         }
-        out.write(frame.toByteArray());
+        return frame.toByteArray();
+    }
+
+    void send(int firstByte, byte[] payload, boolean masked) throws IOException {
+        out.write(frame(firstByte, payload, masked));
         out.flush();
     }
 

@@ -595,8 +595,8 @@ public class WebSocketFrameReader {
 					throw new WebSocketIOException(cr);
 				}
 
-				// Deliver the filled buffer to the partial handler
-				return ProcessResult.done(message);
+				// Deliver the filled buffer to the partial handler; the frame goes on
+				return ProcessResult.overflow(message);
 			}
 		}
 

@@ -21,8 +21,11 @@ public class NIOStreamHandler implements StreamHandler {
         Buffer buffer = new Buffer(ByteBuffer.allocate(16384));
         ByteBuffer b = buffer.getByteBuffer();
         for (int n = 0; n >= 0; ) {
+            if (!b.hasRemaining()) {
+                b.compact(); // a failed parse leaves the buffer flipped
+            }
             try {
-                n = b.hasRemaining() ? in.read(b.array(), b.position(), b.remaining()) : -1;
+                n = in.read(b.array(), b.position(), b.remaining());
                 b.position(b.position() + Math.max(n, 0));
             } catch (IOException e) {
                 n = -1;
