@@ -36,7 +36,10 @@ public class StandInServer {
     public static void main(String[] args) throws Exception {
         List<Class<?>> classes = new ArrayList<>();
         for (String a : args) if (a.contains(".")) classes.add(Class.forName(a));
-        System.out.println(start(Integer.parseInt(args[0]), Arrays.asList(args).contains("--front"), classes.toArray(new Class<?>[0])).getPort());
+        StandInServer server = start(Integer.parseInt(args[0]), Arrays.asList(args).contains("--front"), classes.toArray(new Class<?>[0]));
+        // Stopping the program stops the web application.
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        System.out.println(server.getPort());
         Thread.currentThread().join();
     }
 

@@ -92,6 +92,22 @@ public class WebSocketDeploymentTest {
         }
     }
 
+    /** Deploys /prog, then fails on TwoTextHandlers. */
+    public static class GoodFirstConfig extends AppConfig {
+        @Override
+        public Set<Class<?>> getAnnotatedEndpointClasses(Set<Class<?>> scanned) {
+            return Collections.<Class<?>>singleton(TwoTextHandlers.class);
+        }
+    }
+
+    /** Fails on TwoTextHandlers before RoomEndpoint. */
+    public static class BadFirstConfig extends AppConfig {
+        @Override
+        public Set<ServerEndpointConfig> getEndpointConfigs(Set<Class<? extends Endpoint>> scanned) {
+            return Collections.singleton(ServerEndpointConfig.Builder.create(TwoTextHandlers.class, "/twice").build());
+        }
+    }
+
     private StandInServer server;
 
     @After
@@ -130,7 +146,7 @@ public class WebSocketDeploymentTest {
     }
 
     @Test
-    public void configWithoutNoArgConstructorFailsTheDeployment() throws Exception {
+    public void failedDeploymentServesNoEndpoint() throws Exception {
         server = StandInServer.start(0, false, EchoEndpoint.class, NoDefaultConstructorConfig.class);
         assertTrue(WsClient.open(server.getPort(), "/echo").head.startsWith("HTTP/1.1 404"));
         ServerContainer container = (ServerContainer) server.getContext().getAttribute(ServerContainer.class.getName());
@@ -138,6 +154,13 @@ public class WebSocketDeploymentTest {
             container.addEndpoint(EchoEndpoint.class);
             fail();
         } catch (DeploymentException expected) {
+        }
+        for (Class<?> config : new Class<?>[] {GoodFirstConfig.class, BadFirstConfig.class}) {
+            server.stop();
+            server = StandInServer.start(0, false, RoomEndpoint.class, ProgrammaticEndpoint.class, TwoTextHandlers.class, config);
+            for (String path : new String[] {"/prog", "/rooms/a", "/twice"}) {
+                assertTrue(config + path, WsClient.open(server.getPort(), path).head.startsWith("HTTP/1.1 404"));
+            }
         }
     }
 

@@ -57,8 +57,11 @@ public class WebSocketServerContainer implements ServerContainer {
 
     public ServletContext getServletContext() { return servletContext; }
 
-    /** addEndpoint throws DeploymentException from now on. */
-    public void failDeployment() { failed = true; }
+    /** Serves no endpoint, and addEndpoint throws DeploymentException from now on. */
+    public synchronized void failDeployment() {
+        failed = true;
+        endpoints.clear();
+    }
 
     public synchronized void addEndpoint(ServerEndpointConfig sec) throws DeploymentException {
         if (failed) {
