@@ -33,16 +33,13 @@ public interface Context extends ServletContext {
             switch (m.getName()) {
                 case "getContextDescriptor": return descriptor;
                 case "getWebModuleDeployer": return new WebModuleDeployer();
-                case "getContextLoader": case "getClassLoader": return loader;
+                case "getContextLoader": return loader;
                 case "getFilters": return filters;
                 case "getListeners": return listeners;
                 case "getSession": return last == null ? null : sessions.get(last);
                 case "createSession": return session(sessions, sessionListeners);
                 case "getAttribute": return attributes.get(last);
-                case "getAttributeNames": return Collections.enumeration(attributes.keySet());
                 case "setAttribute": return attributes.put((String) a[0], last);
-                case "removeAttribute": return attributes.remove(last);
-                case "getContextPath": return "";
                 case "addFilter":
                     filters.add((Filter) instance(last, loader));
                     return proxy(FilterRegistration.Dynamic.class, (q, n, b) -> trivial(n));
@@ -58,15 +55,9 @@ public interface Context extends ServletContext {
 
     static HttpSession session(Map<String, HttpSession> sessions, List<HttpSessionListener> listeners) {
         String id = UUID.randomUUID().toString();
-        long created = System.currentTimeMillis();
-        Map<String, Object> attributes = new ConcurrentHashMap<>();
         HttpSession s = proxy(HttpSession.class, (p, m, a) -> {
             switch (m.getName()) {
                 case "getId": case "toString": return id;
-                case "getCreationTime": return created;
-                case "getAttribute": return attributes.get(a[0]);
-                case "setAttribute": return attributes.put((String) a[0], a[1]);
-                case "removeAttribute": return attributes.remove(a[0]);
                 case "invalidate":
                     if (sessions.remove(id) != null) {
                         listeners.forEach(l -> l.sessionDestroyed(new HttpSessionEvent((HttpSession) p)));

@@ -6,7 +6,6 @@ import java.net.*;
 import java.util.*;
 import java.util.stream.Stream;
 
-import javax.servlet.*;
 import javax.servlet.http.*;
 
 import jeus.servlet.engine.Context;
@@ -18,7 +17,6 @@ public class HttpRequest extends HttpServletRequestWrapper {
     private final String method, uri, query, servletPath;
     private final Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, String[]> parameters = new HashMap<>();
-    private final Map<String, Object> attributes = new HashMap<>();
     private String sessionId;
     private HttpUpgradeHandler upgradeHandler;
 
@@ -63,24 +61,14 @@ public class HttpRequest extends HttpServletRequestWrapper {
     }
 
     public HttpUpgradeHandler getUpgradeHandler() { return upgradeHandler; }
-    public HttpSession getSession() { return getSession(true); }
     public String getMethod() { return method; }
     public String getRequestURI() { return uri; }
-    public StringBuffer getRequestURL() { return new StringBuffer("http://" + getServerName() + ":" + getServerPort() + uri); }
     public String getServletPath() { return servletPath; }
-    public String getContextPath() { return ""; }
     public String getQueryString() { return query; }
-    public String getScheme() { return "http"; }
-    public String getServerName() { return socket.getLocalAddress().getHostAddress(); }
-    public int getServerPort() { return socket.getLocalPort(); }
     public String getRemoteAddr() { return socket.getInetAddress().getHostAddress(); }
     public int getRemotePort() { return socket.getPort(); }
     public String getHeader(String n) { return headers.containsKey(n) ? headers.get(n).get(0) : null; }
     public Enumeration<String> getHeaders(String n) { return Collections.enumeration(headers.getOrDefault(n, new ArrayList<>())); }
     public Enumeration<String> getHeaderNames() { return Collections.enumeration(headers.keySet()); }
-    public String getParameter(String n) { return parameters.containsKey(n) ? parameters.get(n)[0] : null; }
     public Map<String, String[]> getParameterMap() { return parameters; }
-    public Object getAttribute(String n) { return attributes.get(n); }
-    public void setAttribute(String n, Object o) { attributes.put(n, o); }
-    public ServletContext getServletContext() { return context; }
 }

@@ -3,7 +3,6 @@ package jeus.servlet.http;
 
 import java.io.*;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 
 import javax.servlet.*;
 import javax.servlet.http.WebConnection;
@@ -12,26 +11,32 @@ import jeus.servlet.engine.ServletSocket;
 import jeus.servlet.http.upgrade.ConnectionWriter;
 import jeus.servlet.webtob.WebtoBSocket;
 import jeus.servlet.webtob.upgrade.WebtoBClientWriter;
-import jeus.util.handler.CompletionHandler;
+import jeus.websocket.server.DefaultWebSocketWriter;
 
-public class WebConnectionImpl implements WebConnection, ConnectionWriter {
+public class WebConnectionImpl implements WebConnection {
     private final Socket socket;
     private final InputStream in;
-    private final OutputStream out;
+    private final ServletOutputStream out;
     private final ServletSocket servletSocket;
     private final ConnectionWriter writer;
 
     public WebConnectionImpl(Socket socket, InputStream in, OutputStream out, ServletSocket servletSocket) {
         this.socket = socket;
         this.in = in;
-        this.out = out;
+        this.out = new ServletOutputStream() {
+            public void write(int b) throws IOException { out.write(b); }
+            public void flush() throws IOException { out.flush(); }
+            public boolean isReady() { return true; }
+            public void setWriteListener(WriteListener l) { }
+        };
         this.servletSocket = servletSocket;
-        writer = servletSocket instanceof WebtoBSocket ? new WebtoBClientWriter(this) : this;
+        ConnectionWriter client = new DefaultWebSocketWriter(this.out);
+        writer = servletSocket instanceof WebtoBSocket ? new WebtoBClientWriter(client) : client;
     }
 
     public ConnectionWriter getConnectionWriter() { return writer; }
     public ServletSocket getServletSocket() { return servletSocket; }
-    public ServletOutputStream getOutputStream() { return output(out); }
+    public ServletOutputStream getOutputStream() { return out; }
 
     public void setIdleTimeout(int timeout) {
         try {
@@ -49,34 +54,12 @@ public class WebConnectionImpl implements WebConnection, ConnectionWriter {
         }
     }
 
-    public void write(ByteBuffer[] data, long timeout, CompletionHandler<Void> handler) {
-        try {
-            synchronized (out) {
-                for (ByteBuffer b : data) while (b.hasRemaining()) out.write(b.get());
-                out.flush();
-            }
-        } catch (IOException e) {
-            handler.failed(e);
-            return;
-        }
-        handler.completed(null);
-    }
-
     public ServletInputStream getInputStream() {
         return new ServletInputStream() {
             public int read() throws IOException { return in.read(); }
             public boolean isFinished() { return false; }
             public boolean isReady() { return true; }
             public void setReadListener(ReadListener l) { }
-        };
-    }
-
-    static ServletOutputStream output(OutputStream out) {
-        return new ServletOutputStream() {
-            public void write(int b) throws IOException { out.write(b); }
-            public void flush() throws IOException { out.flush(); }
-            public boolean isReady() { return true; }
-            public void setWriteListener(WriteListener l) { }
         };
     }
 }

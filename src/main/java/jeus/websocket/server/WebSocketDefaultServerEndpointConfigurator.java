@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.websocket.Extension;
-import javax.websocket.HandshakeResponse;
-import javax.websocket.server.HandshakeRequest;
 import javax.websocket.server.ServerEndpointConfig;
 
 /**
@@ -14,27 +12,29 @@ import javax.websocket.server.ServerEndpointConfig;
 public class WebSocketDefaultServerEndpointConfigurator extends ServerEndpointConfig.Configurator {
 
     /** The first requested subprotocol that the endpoint offers, else "". */
+    @Override
     public String getNegotiatedSubprotocol(List<String> supported, List<String> requested) {
         return requested.stream().filter(supported::contains).findFirst().orElse("");
     }
 
+    @Override
     public List<Extension> getNegotiatedExtensions(List<Extension> installed, List<Extension> requested) {
         return new ArrayList<>();
     }
 
+    @Override
     public boolean checkOrigin(String originHeaderValue) {
         return true;
     }
 
-    public void modifyHandshake(ServerEndpointConfig sec, HandshakeRequest request, HandshakeResponse response) { }
-
+    @Override
     public <T> T getEndpointInstance(Class<T> clazz) throws InstantiationException {
         try {
             return clazz.getConstructor().newInstance();
         } catch (Exception e) {
-            InstantiationException ie = new InstantiationException(e.toString());
-            ie.initCause(e);
-            throw ie;
+            InstantiationException instantiationException = new InstantiationException(e.toString());
+            instantiationException.initCause(e);
+            throw instantiationException;
         }
     }
 }

@@ -4,10 +4,22 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.*;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
-import javax.servlet.*;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.websocket.Endpoint;
@@ -22,64 +34,70 @@ public class WebSocketHandShakeFilter implements Filter {
         this.container = container;
     }
 
-    public void init(FilterConfig c) { }
+    @Override
+    public void init(FilterConfig filterConfig) { }
 
+    @Override
     public void destroy() { }
 
+    @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         Map<String, String> pathParameters = new HashMap<>();
-        HttpServletRequest req = request instanceof HttpServletRequest ? (HttpServletRequest) request : null;
-        String upgrade = req == null || !"GET".equals(req.getMethod()) ? null : req.getHeader("Upgrade");
-        ServerEndpointConfig sec = upgrade == null || !upgrade.toLowerCase(Locale.ENGLISH).contains("websocket") ? null
-                : container.match(req.getPathInfo() == null ? req.getServletPath() : req.getServletPath() + req.getPathInfo(), pathParameters);
-        if (sec == null) {
+        HttpServletRequest httpServletRequest = request instanceof HttpServletRequest ? (HttpServletRequest) request : null;
+        String upgrade = httpServletRequest == null || !"GET".equals(httpServletRequest.getMethod()) ? null
+                : httpServletRequest.getHeader("Upgrade");
+        ServerEndpointConfig serverEndpointConfig = upgrade == null || !upgrade.toLowerCase(Locale.ENGLISH).contains("websocket") ? null
+                : container.match(httpServletRequest.getPathInfo() == null ? httpServletRequest.getServletPath()
+                        : httpServletRequest.getServletPath() + httpServletRequest.getPathInfo(), pathParameters);
+        if (serverEndpointConfig == null) {
             chain.doFilter(request, response);
             return;
         }
-        HttpServletResponse res = (HttpServletResponse) response;
-        if (!"13".equals(req.getHeader("Sec-WebSocket-Version"))) {
-            res.setStatus(426);
-            res.setHeader("Sec-WebSocket-Version", "13");
+        HttpServletResponse httpServletResponse = (HttpServletResponse) response;
+        if (!"13".equals(httpServletRequest.getHeader("Sec-WebSocket-Version"))) {
+            httpServletResponse.setStatus(426);
+            httpServletResponse.setHeader("Sec-WebSocket-Version", "13");
             return;
         }
-        String key = req.getHeader("Sec-WebSocket-Key");
+        String key = httpServletRequest.getHeader("Sec-WebSocket-Key");
         if (key == null) {
-            res.sendError(400);
+            httpServletResponse.sendError(400);
             return;
         }
-        ServerEndpointConfig.Configurator configurator = sec.getConfigurator();
-        if (!configurator.checkOrigin(req.getHeader("Origin"))) {
-            res.sendError(403);
+        ServerEndpointConfig.Configurator configurator = serverEndpointConfig.getConfigurator();
+        if (!configurator.checkOrigin(httpServletRequest.getHeader("Origin"))) {
+            httpServletResponse.sendError(403);
             return;
         }
-        List<String> requested = Collections.list(req.getHeaders("Sec-WebSocket-Protocol")).stream()
-                .flatMap(v -> Arrays.stream(v.split(","))).map(String::trim).filter(p -> !p.isEmpty()).collect(Collectors.toList());
-        String subProtocol = Objects.toString(configurator.getNegotiatedSubprotocol(sec.getSubprotocols(), requested), "");
-        WebSocketHandShakeRequestImpl hsRequest = new WebSocketHandShakeRequestImpl(req);
-        WebSocketHandShakeResponseImpl hsResponse = new WebSocketHandShakeResponseImpl(new HashMap<>());
-        configurator.modifyHandshake(sec, hsRequest, hsResponse);
+        List<String> requested = Collections.list(httpServletRequest.getHeaders("Sec-WebSocket-Protocol")).stream()
+                .flatMap(value -> Arrays.stream(value.split(","))).map(String::trim)
+                .filter(protocol -> !protocol.isEmpty()).collect(Collectors.toList());
+        String subProtocol = Objects.toString(configurator.getNegotiatedSubprotocol(serverEndpointConfig.getSubprotocols(), requested), "");
+        WebSocketHandShakeRequestImpl handshakeRequest = new WebSocketHandShakeRequestImpl(httpServletRequest);
+        WebSocketHandShakeResponseImpl handshakeResponse = new WebSocketHandShakeResponseImpl(new HashMap<>());
+        configurator.modifyHandshake(serverEndpointConfig, handshakeRequest, handshakeResponse);
 
         Endpoint endpoint;
         String accept;
         try {
-            Object instance = configurator.getEndpointInstance(sec.getEndpointClass());
+            Object instance = configurator.getEndpointInstance(serverEndpointConfig.getEndpointClass());
             endpoint = instance instanceof Endpoint ? (Endpoint) instance
-                    : new WebSocketPojoEndpoint(instance, container.pojoMappings.get(sec.getEndpointClass()));
+                    : new WebSocketPojoEndpoint(instance, container.pojoMappings.get(serverEndpointConfig.getEndpointClass()));
             accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
                     .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1)));
         } catch (InstantiationException | NoSuchAlgorithmException e) {
             throw new ServletException(e);
         }
 
-        res.setStatus(101);
-        res.setHeader("Upgrade", "websocket");
-        res.setHeader("Connection", "Upgrade");
-        res.setHeader("Sec-WebSocket-Accept", accept);
+        httpServletResponse.setStatus(101);
+        httpServletResponse.setHeader("Upgrade", "websocket");
+        httpServletResponse.setHeader("Connection", "Upgrade");
+        httpServletResponse.setHeader("Sec-WebSocket-Accept", accept);
         if (!subProtocol.isEmpty()) {
-            res.setHeader("Sec-WebSocket-Protocol", subProtocol);
+            httpServletResponse.setHeader("Sec-WebSocket-Protocol", subProtocol);
         }
-        hsResponse.getHeaders().forEach((name, values) -> values.forEach(v -> res.addHeader(name, v)));
-        req.upgrade(WebSocketHttpUpgradeHandler.class).preInit(endpoint, sec, container, hsRequest,
-                Collections.emptyList(), subProtocol, null, pathParameters, req.isSecure());
+        handshakeResponse.getHeaders().forEach((name, values) -> values.forEach(value -> httpServletResponse.addHeader(name, value)));
+        httpServletRequest.upgrade(WebSocketHttpUpgradeHandler.class).preInit(endpoint, serverEndpointConfig, container,
+                handshakeRequest, Collections.emptyList(), subProtocol, null, pathParameters, httpServletRequest.isSecure());
     }
 }

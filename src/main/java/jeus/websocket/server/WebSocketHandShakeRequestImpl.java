@@ -2,7 +2,11 @@ package jeus.websocket.server;
 
 import java.net.URI;
 import java.security.Principal;
-import java.util.*;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.websocket.server.HandshakeRequest;
@@ -36,11 +40,18 @@ public class WebSocketHandShakeRequestImpl implements HandshakeRequest {
 
     /** Remote address and port, as "address:port". */
     public String getPeerInfo() { return peerInfo; }
+    @Override
     public Map<String, List<String>> getHeaders() { return Collections.unmodifiableMap(headers); }
+    @Override
     public Principal getUserPrincipal() { return userPrincipal; }
+    @Override
     public URI getRequestURI() { return requestURI; }
+    @Override
     public boolean isUserInRole(String role) { return request.isUserInRole(role); }
+    @Override
     public Object getHttpSession() { return httpSession; }
+    @Override
     public Map<String, List<String>> getParameterMap() { return Collections.unmodifiableMap(parameterMap); }
+    @Override
     public String getQueryString() { return queryString; }
 }

@@ -7,7 +7,17 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import javax.websocket.*;
+import javax.websocket.CloseReason;
+import javax.websocket.DeploymentException;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.OnClose;
+import javax.websocket.OnError;
+import javax.websocket.OnMessage;
+import javax.websocket.OnOpen;
+import javax.websocket.PongMessage;
+import javax.websocket.Session;
 import javax.websocket.server.PathParam;
 
 import jeus.util.logging.JeusLogger;
@@ -21,7 +31,12 @@ public class WebSocketPojoEndpoint extends Endpoint {
 
     private static final JeusLogger logger = WebSocketLoggers.getLogger("jeus.websocket.server");
 
-    private static final int OPEN = 0, CLOSE = 1, ERROR = 2, TEXT = 3, BINARY = 4, PONG = 5;
+    private static final int OPEN = 0;
+    private static final int CLOSE = 1;
+    private static final int ERROR = 2;
+    private static final int TEXT = 3;
+    private static final int BINARY = 4;
+    private static final int PONG = 5;
 
     private final Object pojo;
     private final Mapping mapping;
@@ -32,34 +47,44 @@ public class WebSocketPojoEndpoint extends Endpoint {
         this.mapping = mapping;
     }
 
+    @Override
     public void onOpen(Session session, EndpointConfig config) {
         this.session = session;
         for (int i = TEXT; i <= PONG; i++) {
             if (mapping.methods[i] != null) {
-                Class<Object> type = (Class) (i == TEXT ? String.class : i == BINARY ? ByteBuffer.class : PongMessage.class);
-                if (mapping.has(i, boolean.class)) {
-                    session.addMessageHandler(type, new PartialHandler(i));
+                Class<?> type;
+                if (i == TEXT) {
+                    type = String.class;
+                } else if (i == BINARY) {
+                    type = ByteBuffer.class;
                 } else {
-                    session.addMessageHandler(type, new WholeHandler(i));
+                    type = PongMessage.class;
+                }
+                if (mapping.has(i, boolean.class)) {
+                    session.addMessageHandler((Class<Object>) type, new PartialHandler(i));
+                } else {
+                    session.addMessageHandler((Class<Object>) type, new WholeHandler(i));
                 }
             }
         }
         call(OPEN, config);
     }
 
+    @Override
     public void onClose(Session session, CloseReason closeReason) {
         call(CLOSE, closeReason);
     }
 
-    private void call(int i, Object extra) {
+    private void call(int kind, Object extra) {
         try {
-            invoke(i, extra, false);
+            invoke(kind, extra, false);
         } catch (Throwable t) {
             ExceptionUtils.handleThrowable(t);
             onError(session, t);
         }
     }
 
+    @Override
     public void onError(Session session, Throwable throwable) {
         try {
             if (mapping.methods[ERROR] != null) {
@@ -75,34 +100,41 @@ public class WebSocketPojoEndpoint extends Endpoint {
         }
     }
 
-    /** Calls the method of kind i; extra fills its EndpointConfig, CloseReason, Throwable or message. */
-    private Object invoke(int i, Object extra, boolean last) throws Throwable {
-        Method m = mapping.methods[i];
-        if (m == null) {
+    /** Calls the method of a kind; extra fills its EndpointConfig, CloseReason, Throwable or message. */
+    private Object invoke(int kind, Object extra, boolean last) throws Throwable {
+        Method method = mapping.methods[kind];
+        if (method == null) {
             return null;
         }
-        Object[] args = mapping.kinds[i].clone();
+        Object[] args = mapping.kinds[kind].clone();
         for (int p = 0; p < args.length; p++) {
-            Object k = args[p];
-            args[p] = k instanceof String ? session.getPathParameters().get(k)
-                    : k == Session.class ? session : k == boolean.class ? last : extra;
+            Object parameter = args[p];
+            if (parameter instanceof String) {
+                args[p] = session.getPathParameters().get(parameter);
+            } else if (parameter == Session.class) {
+                args[p] = session;
+            } else if (parameter == boolean.class) {
+                args[p] = last;
+            } else {
+                args[p] = extra;
+            }
         }
         try {
-            return m.invoke(pojo, args);
+            return method.invoke(pojo, args);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
     }
 
     /** Calls an @OnMessage method and sends its result back; failures are thrown as they are. */
-    private void deliver(int i, Object message, boolean last) {
+    private void deliver(int kind, Object message, boolean last) {
         try {
-            if (message instanceof ByteBuffer && mapping.has(i, byte[].class)) {
-                ByteBuffer b = (ByteBuffer) message;
-                message = new byte[b.remaining()];
-                b.get((byte[]) message);
+            if (message instanceof ByteBuffer && mapping.has(kind, byte[].class)) {
+                ByteBuffer byteBuffer = (ByteBuffer) message;
+                message = new byte[byteBuffer.remaining()];
+                byteBuffer.get((byte[]) message);
             }
-            Object result = invoke(i, message, last);
+            Object result = invoke(kind, message, last);
             if (result != null) {
                 session.getBasicRemote().sendObject(result);
             }
@@ -111,41 +143,44 @@ public class WebSocketPojoEndpoint extends Endpoint {
         }
     }
 
-    /** Throws t as it is, even a checked one. */
+    /** Throws the throwable as it is, even a checked one. */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> void rethrow(Throwable t) throws T {
-        throw (T) t;
+    private static <T extends Throwable> void rethrow(Throwable throwable) throws T {
+        throw (T) throwable;
     }
 
     private abstract class Handler implements WrappedMessageHandler {
-        final int i;
+        final int kind;
 
-        Handler(int i) {
-            this.i = i;
+        Handler(int kind) {
+            this.kind = kind;
         }
 
+        @Override
         public long getMaxMessageSize() {
-            return mapping.methods[i].getAnnotation(OnMessage.class).maxMessageSize();
+            return mapping.methods[kind].getAnnotation(OnMessage.class).maxMessageSize();
         }
     }
 
     private class WholeHandler extends Handler implements MessageHandler.Whole<Object> {
-        WholeHandler(int i) {
-            super(i);
+        WholeHandler(int kind) {
+            super(kind);
         }
 
+        @Override
         public void onMessage(Object message) {
-            deliver(i, message, true);
+            deliver(kind, message, true);
         }
     }
 
     private class PartialHandler extends Handler implements MessageHandler.Partial<Object> {
-        PartialHandler(int i) {
-            super(i);
+        PartialHandler(int kind) {
+            super(kind);
         }
 
+        @Override
         public void onMessage(Object message, boolean last) {
-            deliver(i, message, last);
+            deliver(kind, message, last);
         }
     }
 
@@ -154,50 +189,66 @@ public class WebSocketPojoEndpoint extends Endpoint {
         final Method[] methods = new Method[6];
         final Object[][] kinds = new Object[6][];
 
-        public Mapping(Class<?> c) throws DeploymentException {
-            for (Method m : c.getMethods()) {
-                int i = m.isAnnotationPresent(OnOpen.class) ? OPEN : m.isAnnotationPresent(OnClose.class) ? CLOSE
-                        : m.isAnnotationPresent(OnError.class) ? ERROR : m.isAnnotationPresent(OnMessage.class) ? TEXT : -1;
-                if (i < 0) {
+        public Mapping(Class<?> endpointClass) throws DeploymentException {
+            for (Method method : endpointClass.getMethods()) {
+                int kind;
+                if (method.isAnnotationPresent(OnOpen.class)) {
+                    kind = OPEN;
+                } else if (method.isAnnotationPresent(OnClose.class)) {
+                    kind = CLOSE;
+                } else if (method.isAnnotationPresent(OnError.class)) {
+                    kind = ERROR;
+                } else if (method.isAnnotationPresent(OnMessage.class)) {
+                    kind = TEXT;
+                } else {
                     continue;
                 }
-                Object[] k = new Object[m.getParameterCount()];
+                Object[] parameterKinds = new Object[method.getParameterCount()];
                 int message = -1;
-                for (int p = 0; p < k.length; p++) {
-                    Class<?> t = m.getParameterTypes()[p];
-                    PathParam param = m.getParameters()[p].getAnnotation(PathParam.class);
-                    k[p] = param == null ? t : param.value();
-                    if (param != null ? t == String.class : t == Session.class || i == OPEN && t == EndpointConfig.class
-                            || i == CLOSE && t == CloseReason.class || i == ERROR && t == Throwable.class || i == TEXT && t == boolean.class) {
+                for (int p = 0; p < parameterKinds.length; p++) {
+                    Class<?> type = method.getParameterTypes()[p];
+                    PathParam pathParam = method.getParameters()[p].getAnnotation(PathParam.class);
+                    parameterKinds[p] = pathParam == null ? type : pathParam.value();
+                    if (pathParam != null ? type == String.class : type == Session.class
+                            || kind == OPEN && type == EndpointConfig.class || kind == CLOSE && type == CloseReason.class
+                            || kind == ERROR && type == Throwable.class || kind == TEXT && type == boolean.class) {
                         continue;
                     }
-                    int j = i != TEXT || param != null ? -1 : t == String.class ? TEXT
-                            : t == ByteBuffer.class || t == byte[].class ? BINARY : t == PongMessage.class ? PONG : -1;
-                    if (j < 0 || message >= 0) {
-                        throw bad(_0065, m);
+                    int messageKind = -1;
+                    if (kind == TEXT && pathParam == null) {
+                        if (type == String.class) {
+                            messageKind = TEXT;
+                        } else if (type == ByteBuffer.class || type == byte[].class) {
+                            messageKind = BINARY;
+                        } else if (type == PongMessage.class) {
+                            messageKind = PONG;
+                        }
                     }
-                    message = j;
-                }
-                if (i == TEXT) {
-                    if (message < 0 || message == PONG && Arrays.asList(k).contains(boolean.class)) {
-                        throw bad(_0065, m);
+                    if (messageKind < 0 || message >= 0) {
+                        throw bad(_0065, method);
                     }
-                    i = message;
+                    message = messageKind;
                 }
-                if (methods[i] != null) {
-                    throw bad(_0066, m);
+                if (kind == TEXT) {
+                    if (message < 0 || message == PONG && Arrays.asList(parameterKinds).contains(boolean.class)) {
+                        throw bad(_0065, method);
+                    }
+                    kind = message;
                 }
-                methods[i] = m;
-                kinds[i] = k;
+                if (methods[kind] != null) {
+                    throw bad(_0066, method);
+                }
+                methods[kind] = method;
+                kinds[kind] = parameterKinds;
             }
         }
 
-        boolean has(int i, Class<?> type) {
-            return Arrays.asList(kinds[i]).contains(type);
+        boolean has(int kind, Class<?> type) {
+            return Arrays.asList(kinds[kind]).contains(type);
         }
 
-        private static DeploymentException bad(String id, Method m) {
-            return new DeploymentException(JeusMessageBundles.getMessage(id, m));
+        private static DeploymentException bad(String messageId, Method method) {
+            return new DeploymentException(JeusMessageBundles.getMessage(messageId, method));
         }
     }
 }

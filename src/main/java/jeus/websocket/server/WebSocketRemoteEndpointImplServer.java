@@ -3,14 +3,28 @@ package jeus.websocket.server;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static jeus.websocket.logger.message.JeusMessage_WebSocketServer.*;
 
-import java.io.*;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.io.Writer;
 import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
 import javax.servlet.http.WebConnection;
-import javax.websocket.*;
+import javax.websocket.CloseReason;
+import javax.websocket.EncodeException;
+import javax.websocket.RemoteEndpoint;
+import javax.websocket.SendHandler;
+import javax.websocket.SendResult;
 
 import jeus.servlet.http.upgrade.ConnectionWriter;
 import jeus.util.handler.CompletionHandler;
@@ -22,7 +36,8 @@ import jeus.websocket.logger.WebSocketLoggers;
 
 public class WebSocketRemoteEndpointImplServer {
     private static final JeusLogger logger = WebSocketLoggers.getLogger("jeus.websocket.server");
-    private static final byte TEXT = 1, BINARY = 2;
+    private static final byte TEXT = 1;
+    private static final byte BINARY = 2;
 
     protected final ConnectionWriter writer;
     private final WebConnection connection;
@@ -30,7 +45,8 @@ public class WebSocketRemoteEndpointImplServer {
     private volatile long sendTimeout;
     // Opcode of the open partial message, 0 if none.
     private byte partOpCode;
-    private volatile boolean sending, closed;
+    private volatile boolean sending;
+    private volatile boolean closed;
 
     public WebSocketRemoteEndpointImplServer(WebConnection connection, ConnectionWriter writer,
             WebSocketServerContainer serverContainer) {
@@ -82,12 +98,14 @@ public class WebSocketRemoteEndpointImplServer {
     protected void doWrite(SendHandler handler, ByteBuffer... buffers) {
         try {
             writer.write(buffers, sendTimeout, new CompletionHandler<Void>() {
-                public void completed(Void v) {
+                @Override
+                public void completed(Void result) {
                     handler.onResult(new SendResult());
                 }
 
-                public void failed(Throwable t) {
-                    handler.onResult(new SendResult(t));
+                @Override
+                public void failed(Throwable throwable) {
+                    handler.onResult(new SendResult(throwable));
                 }
             });
         } catch (IOException e) {
@@ -108,17 +126,19 @@ public class WebSocketRemoteEndpointImplServer {
             handler.onResult(result);
             return;
         }
-        MessagePart p = parts.next();
-        long n = p.getPayload().remaining();
-        ByteBuffer header = ByteBuffer.allocate(10).put((byte) ((p.isFin() ? 0x80 : 0) | p.getRsv() << 4 | p.getOpCode()))
-                .put((byte) (n < 126 ? n : n < 65536 ? 126 : 127));
-        if (n > 65535) {
-            header.putLong(n);
-        } else if (n > 125) {
-            header.putShort((short) n);
+        MessagePart messagePart = parts.next();
+        long length = messagePart.getPayload().remaining();
+        ByteBuffer header = ByteBuffer.allocate(10)
+                .put((byte) ((messagePart.isFin() ? 0x80 : 0) | messagePart.getRsv() << 4 | messagePart.getOpCode()));
+        if (length > 65535) {
+            header.put((byte) 127).putLong(length);
+        } else if (length > 125) {
+            header.put((byte) 126).putShort((short) length);
+        } else {
+            header.put((byte) length);
         }
         header.flip();
-        doWrite(r -> writeParts(parts, handler, r), header, p.getPayload());
+        doWrite(sendResult -> writeParts(parts, handler, sendResult), header, messagePart.getPayload());
     }
 
     private void sendData(byte opCode, ByteBuffer payload, boolean last, boolean whole, SendHandler handler) {
@@ -131,23 +151,23 @@ public class WebSocketRemoteEndpointImplServer {
             partOpCode = last ? 0 : opCode;
             sending = true;
         }
-        send(frameOpCode, last, payload, r -> {
+        send(frameOpCode, last, payload, sendResult -> {
             sending = false;
-            handler.onResult(r);
+            handler.onResult(sendResult);
         });
     }
 
-    private static ByteBuffer utf8(String s) {
-        return ByteBuffer.wrap(s.getBytes(UTF_8));
+    private static ByteBuffer utf8(String text) {
+        return ByteBuffer.wrap(text.getBytes(UTF_8));
     }
 
-    private void object(Object o, SendHandler handler) throws EncodeException {
-        if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) {
-            sendData(TEXT, utf8(o.toString()), true, true, handler);
-        } else if (o instanceof ByteBuffer || o instanceof byte[]) {
-            sendData(BINARY, o instanceof byte[] ? ByteBuffer.wrap((byte[]) o) : (ByteBuffer) o, true, true, handler);
+    private void object(Object data, SendHandler handler) throws EncodeException {
+        if (data instanceof String || data instanceof Number || data instanceof Boolean || data instanceof Character) {
+            sendData(TEXT, utf8(data.toString()), true, true, handler);
+        } else if (data instanceof ByteBuffer || data instanceof byte[]) {
+            sendData(BINARY, data instanceof byte[] ? ByteBuffer.wrap((byte[]) data) : (ByteBuffer) data, true, true, handler);
         } else {
-            throw new EncodeException(o, JeusMessageBundles.getMessage(_0052, o.getClass()));
+            throw new EncodeException(data, JeusMessageBundles.getMessage(_0052, data.getClass()));
         }
     }
 
@@ -155,12 +175,12 @@ public class WebSocketRemoteEndpointImplServer {
         if (payload.remaining() > 125) {
             throw new IllegalArgumentException(JeusMessageBundles.getMessage(_0051, payload.remaining()));
         }
-        await(new SendFuture(h -> send(opCode, true, payload, h)));
+        await(new SendFuture(sendHandler -> send(opCode, true, payload, sendHandler)));
     }
 
-    private static void await(Future<Void> f) throws IOException {
+    private static void await(Future<Void> future) throws IOException {
         try {
-            f.get();
+            future.get();
         } catch (InterruptedException | ExecutionException e) {
             throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e);
         }
@@ -174,6 +194,7 @@ public class WebSocketRemoteEndpointImplServer {
             send.accept(this);
         }
 
+        @Override
         public void onResult(SendResult result) {
             if (!result.isOK()) {
                 completeExceptionally(result.getException());
@@ -181,6 +202,7 @@ public class WebSocketRemoteEndpointImplServer {
             complete(null); // no-op if failed
         }
 
+        @Override
         public Void get() throws InterruptedException, ExecutionException {
             try {
                 return deadline > 0 ? super.get(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS) : super.get();
@@ -192,94 +214,116 @@ public class WebSocketRemoteEndpointImplServer {
     }
 
     private abstract class Base implements RemoteEndpoint {
+        @Override
         public void setBatchingAllowed(boolean allowed) {
         }
 
+        @Override
         public boolean getBatchingAllowed() {
             return false;
         }
 
+        @Override
         public void flushBatch() {
         }
 
+        @Override
         public void sendPing(ByteBuffer data) throws IOException {
             control(9, data);
         }
 
+        @Override
         public void sendPong(ByteBuffer data) throws IOException {
             control(10, data);
         }
     }
 
     private final class Basic extends Base implements RemoteEndpoint.Basic {
+        @Override
         public void sendText(String text) throws IOException {
             await(getAsync().sendText(text));
         }
 
+        @Override
         public void sendBinary(ByteBuffer data) throws IOException {
             await(getAsync().sendBinary(data));
         }
 
+        @Override
         public void sendText(String part, boolean isLast) throws IOException {
-            await(new SendFuture(h -> sendData(TEXT, utf8(part), isLast, false, h)));
+            await(new SendFuture(sendHandler -> sendData(TEXT, utf8(part), isLast, false, sendHandler)));
         }
 
+        @Override
         public void sendBinary(ByteBuffer part, boolean isLast) throws IOException {
-            await(new SendFuture(h -> sendData(BINARY, part, isLast, false, h)));
+            await(new SendFuture(sendHandler -> sendData(BINARY, part, isLast, false, sendHandler)));
         }
 
+        @Override
         public OutputStream getSendStream() {
             return new ByteArrayOutputStream() {
+                @Override
                 public void close() throws IOException {
                     sendBinary(ByteBuffer.wrap(buf, 0, count));
                 }
             };
         }
 
+        @Override
         public Writer getSendWriter() {
             return new StringWriter() {
+                @Override
                 public void close() throws IOException {
                     sendText(toString());
                 }
             };
         }
 
+        @Override
         public void sendObject(Object data) throws IOException, EncodeException {
-            SendFuture f = new SendFuture(h -> { });
-            object(data, f);
-            await(f);
+            SendFuture sendFuture = new SendFuture(sendHandler -> { });
+            object(data, sendFuture);
+            await(sendFuture);
         }
     }
 
     private final class Async extends Base implements RemoteEndpoint.Async {
+        @Override
         public long getSendTimeout() {
             return sendTimeout;
         }
 
+        @Override
         public void setSendTimeout(long timeout) {
             sendTimeout = timeout;
         }
 
+        @Override
         public void sendText(String text, SendHandler handler) {
             sendData(TEXT, utf8(text), true, true, handler);
         }
 
+        @Override
         public Future<Void> sendText(String text) {
-            return new SendFuture(h -> sendText(text, h));
+            return new SendFuture(sendHandler -> sendText(text, sendHandler));
         }
 
+        @Override
         public Future<Void> sendBinary(ByteBuffer data) {
-            return new SendFuture(h -> sendBinary(data, h));
+            return new SendFuture(sendHandler -> sendBinary(data, sendHandler));
         }
 
+        @Override
         public void sendBinary(ByteBuffer data, SendHandler handler) {
             sendData(BINARY, data, true, true, handler);
         }
 
+        @Override
         public Future<Void> sendObject(Object data) {
-            return new SendFuture(h -> sendObject(data, h));
+            return new SendFuture(sendHandler -> sendObject(data, sendHandler));
         }
 
+        @Override
         public void sendObject(Object data, SendHandler handler) {
             try {
                 object(data, handler);

@@ -4,7 +4,14 @@ import static jeus.websocket.logger.message.JeusMessage_WebSocketServer.*;
 
 import java.io.IOException;
 import java.net.URI;
-import java.util.*;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.stream.Collectors;
@@ -12,7 +19,12 @@ import java.util.stream.Collectors;
 import javax.servlet.DispatcherType;
 import javax.servlet.FilterRegistration;
 import javax.servlet.ServletContext;
-import javax.websocket.*;
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.CloseReason;
+import javax.websocket.DeploymentException;
+import javax.websocket.Endpoint;
+import javax.websocket.Extension;
+import javax.websocket.Session;
 import javax.websocket.server.ServerContainer;
 import javax.websocket.server.ServerEndpoint;
 import javax.websocket.server.ServerEndpointConfig;
@@ -31,22 +43,24 @@ public class WebSocketServerContainer implements ServerContainer {
     private final Timer timer = new Timer("WebSocketIdleCheck", true);
     private long asyncSendTimeout = -1;
     private long maxIdleTimeout;
-    private int maxBinary = 8192;
-    private int maxText = 8192;
+    private int maxBinaryMessageBufferSize = 8192;
+    private int maxTextMessageBufferSize = 8192;
 
     /** Registers the opening handshake filter on the context. */
     public WebSocketServerContainer(ServletContext servletContext) {
         this.servletContext = servletContext;
-        FilterRegistration.Dynamic r = servletContext.addFilter("WebSocketHandShakeFilter", new WebSocketHandShakeFilter(this));
-        if (r != null) {
-            r.setAsyncSupported(true);
-            r.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, "/*");
+        FilterRegistration.Dynamic filterRegistration = servletContext.addFilter("WebSocketHandShakeFilter",
+                new WebSocketHandShakeFilter(this));
+        if (filterRegistration != null) {
+            filterRegistration.setAsyncSupported(true);
+            filterRegistration.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, "/*");
         }
         timer.schedule(new TimerTask() {
+            @Override
             public void run() {
-                for (WebSocketSession s : sessions.keySet()) {
+                for (WebSocketSession webSocketSession : sessions.keySet()) {
                     try {
-                        s.checkExpiration();
+                        webSocketSession.checkExpiration();
                     } catch (RuntimeException e) {
                         // the next session still gets its check
                     }
@@ -63,52 +77,55 @@ public class WebSocketServerContainer implements ServerContainer {
         endpoints.clear();
     }
 
-    public synchronized void addEndpoint(ServerEndpointConfig sec) throws DeploymentException {
+    @Override
+    public synchronized void addEndpoint(ServerEndpointConfig serverEndpointConfig) throws DeploymentException {
         if (failed) {
             throw new DeploymentException(JeusMessageBundles.getMessage(_0060));
         }
-        Class<?> c = sec.getEndpointClass();
-        String key = key(sec.getPath());
-        if (!Endpoint.class.isAssignableFrom(c)) {
-            pojoMappings.put(c, new WebSocketPojoEndpoint.Mapping(c));
+        Class<?> endpointClass = serverEndpointConfig.getEndpointClass();
+        String key = key(serverEndpointConfig.getPath());
+        if (!Endpoint.class.isAssignableFrom(endpointClass)) {
+            pojoMappings.put(endpointClass, new WebSocketPojoEndpoint.Mapping(endpointClass));
         }
-        if (endpoints.putIfAbsent(key, sec) != null) {
-            throw new DeploymentException(JeusMessageBundles.getMessage(_0063, sec.getPath()));
+        if (endpoints.putIfAbsent(key, serverEndpointConfig) != null) {
+            throw new DeploymentException(JeusMessageBundles.getMessage(_0063, serverEndpointConfig.getPath()));
         }
     }
 
+    @Override
     public void addEndpoint(Class<?> pojo) throws DeploymentException {
         addEndpoint(pojo, false);
     }
 
     public void addEndpoint(Class<?> pojo, boolean fromScan) throws DeploymentException {
-        ServerEndpoint a = pojo.getAnnotation(ServerEndpoint.class);
-        if (a == null) {
+        ServerEndpoint serverEndpoint = pojo.getAnnotation(ServerEndpoint.class);
+        if (serverEndpoint == null) {
             throw new DeploymentException(JeusMessageBundles.getMessage(_0061, pojo.getName()));
         }
-        key(a.value()); // a bad path: the builder would throw IllegalStateException
+        key(serverEndpoint.value()); // a bad path: the builder would throw IllegalStateException
         ServerEndpointConfig.Configurator configurator = null;
-        if (a.configurator() != ServerEndpointConfig.Configurator.class) {
+        if (serverEndpoint.configurator() != ServerEndpointConfig.Configurator.class) {
             try {
-                configurator = a.configurator().newInstance();
+                configurator = serverEndpoint.configurator().newInstance();
             } catch (ReflectiveOperationException e) {
-                throw new DeploymentException(JeusMessageBundles.getMessage(_0064, a.configurator().getName()), e);
+                throw new DeploymentException(JeusMessageBundles.getMessage(_0064, serverEndpoint.configurator().getName()), e);
             }
         }
-        addEndpoint(ServerEndpointConfig.Builder.create(pojo, a.value())
-                .subprotocols(Arrays.asList(a.subprotocols())).configurator(configurator).build());
+        addEndpoint(ServerEndpointConfig.Builder.create(pojo, serverEndpoint.value())
+                .subprotocols(Arrays.asList(serverEndpoint.subprotocols())).configurator(configurator).build());
     }
 
     /** Rank + " " + shape of a URI template, e.g. "10 /a/{}" for /a/{x}. */
     private static String key(String path) throws DeploymentException {
-        StringBuilder rank = new StringBuilder(), shape = new StringBuilder();
+        StringBuilder rank = new StringBuilder();
+        StringBuilder shape = new StringBuilder();
         Set<String> names = new HashSet<>();
         boolean valid = String.valueOf(path).startsWith("/");
-        for (String s : valid ? path.substring(1).split("/", -1) : new String[0]) {
-            boolean param = s.matches("\\{[^{}]+\\}");
-            valid &= param ? names.add(s) : !s.matches(".*[{}].*");
-            rank.append(param ? '0' : '1');
-            shape.append('/').append(param ? "{}" : s);
+        for (String segment : valid ? path.substring(1).split("/", -1) : new String[0]) {
+            boolean parameter = segment.matches("\\{[^{}]+\\}");
+            valid &= parameter ? names.add(segment) : !segment.matches(".*[{}].*");
+            rank.append(parameter ? '0' : '1');
+            shape.append('/').append(parameter ? "{}" : segment);
         }
         if (!valid) {
             throw new DeploymentException(JeusMessageBundles.getMessage(_0062, path));
@@ -116,22 +133,22 @@ public class WebSocketServerContainer implements ServerContainer {
         return rank + " " + shape;
     }
 
-    /** The endpoint of a request path, or null; fills params with the template's values. */
-    ServerEndpointConfig match(String path, Map<String, String> params) {
-        String[] segs = path.split("/", -1);
-        for (ServerEndpointConfig t : endpoints.values()) {
-            String[] ts = t.getPath().split("/", -1);
-            params.clear();
+    /** The endpoint of a request path, or null; fills pathParameters with the template's values. */
+    ServerEndpointConfig match(String path, Map<String, String> pathParameters) {
+        String[] segments = path.split("/", -1);
+        for (ServerEndpointConfig serverEndpointConfig : endpoints.values()) {
+            String[] templateSegments = serverEndpointConfig.getPath().split("/", -1);
+            pathParameters.clear();
             int i = 0;
-            for (; ts.length == segs.length && i < ts.length; i++) {
-                if (ts[i].startsWith("{")) {
-                    params.put(ts[i].substring(1, ts[i].length() - 1), segs[i]);
-                } else if (!ts[i].equals(segs[i])) {
+            for (; templateSegments.length == segments.length && i < templateSegments.length; i++) {
+                if (templateSegments[i].startsWith("{")) {
+                    pathParameters.put(templateSegments[i].substring(1, templateSegments[i].length() - 1), segments[i]);
+                } else if (!templateSegments[i].equals(segments[i])) {
                     break;
                 }
             }
-            if (i == ts.length) {
-                return t;
+            if (i == templateSegments.length) {
+                return serverEndpointConfig;
             }
         }
         return null;
@@ -151,7 +168,7 @@ public class WebSocketServerContainer implements ServerContainer {
 
     public Set<Session> getOpenSessions(String path) {
         return Collections.unmodifiableSet(sessions.keySet().stream()
-                .filter(s -> path.equals(sessions.get(s))).collect(Collectors.toSet()));
+                .filter(webSocketSession -> path.equals(sessions.get(webSocketSession))).collect(Collectors.toSet()));
     }
 
     /** An HTTP session ended: closes the WebSocket sessions opened under it with 1008. */
@@ -167,10 +184,10 @@ public class WebSocketServerContainer implements ServerContainer {
 
     /** Closes the sessions of an HTTP session id, or all for null. */
     private void close(String httpSessionId, CloseReason closeReason) {
-        for (WebSocketSession s : sessions.keySet()) {
-            if (httpSessionId == null || httpSessionId.equals(s.getHttpSessionId())) {
+        for (WebSocketSession webSocketSession : sessions.keySet()) {
+            if (httpSessionId == null || httpSessionId.equals(webSocketSession.getHttpSessionId())) {
                 try {
-                    s.close(closeReason);
+                    webSocketSession.close(closeReason);
                 } catch (IOException e) {
                     // the connection is gone already
                 }
@@ -178,17 +195,30 @@ public class WebSocketServerContainer implements ServerContainer {
         }
     }
 
+    @Override
     public long getDefaultAsyncSendTimeout() { return asyncSendTimeout; }
+    @Override
     public void setAsyncSendTimeout(long timeout) { asyncSendTimeout = timeout; }
-    public Session connectToServer(Object e, URI u) throws DeploymentException, IOException { throw new UnsupportedOperationException(); }
-    public Session connectToServer(Class<?> e, URI u) throws DeploymentException, IOException { throw new UnsupportedOperationException(); }
-    public Session connectToServer(Endpoint e, ClientEndpointConfig c, URI u) throws DeploymentException, IOException { throw new UnsupportedOperationException(); }
-    public Session connectToServer(Class<? extends Endpoint> e, ClientEndpointConfig c, URI u) throws DeploymentException, IOException { throw new UnsupportedOperationException(); }
+    @Override
+    public Session connectToServer(Object annotatedEndpointInstance, URI path) throws DeploymentException, IOException { throw new UnsupportedOperationException(); }
+    @Override
+    public Session connectToServer(Class<?> annotatedEndpointClass, URI path) throws DeploymentException, IOException { throw new UnsupportedOperationException(); }
+    @Override
+    public Session connectToServer(Endpoint endpointInstance, ClientEndpointConfig clientEndpointConfig, URI path) throws DeploymentException, IOException { throw new UnsupportedOperationException(); }
+    @Override
+    public Session connectToServer(Class<? extends Endpoint> endpointClass, ClientEndpointConfig clientEndpointConfig, URI path) throws DeploymentException, IOException { throw new UnsupportedOperationException(); }
+    @Override
     public long getDefaultMaxSessionIdleTimeout() { return maxIdleTimeout; }
+    @Override
     public void setDefaultMaxSessionIdleTimeout(long timeout) { maxIdleTimeout = timeout; }
-    public int getDefaultMaxBinaryMessageBufferSize() { return maxBinary; }
-    public void setDefaultMaxBinaryMessageBufferSize(int max) { maxBinary = max; }
-    public int getDefaultMaxTextMessageBufferSize() { return maxText; }
-    public void setDefaultMaxTextMessageBufferSize(int max) { maxText = max; }
+    @Override
+    public int getDefaultMaxBinaryMessageBufferSize() { return maxBinaryMessageBufferSize; }
+    @Override
+    public void setDefaultMaxBinaryMessageBufferSize(int max) { maxBinaryMessageBufferSize = max; }
+    @Override
+    public int getDefaultMaxTextMessageBufferSize() { return maxTextMessageBufferSize; }
+    @Override
+    public void setDefaultMaxTextMessageBufferSize(int max) { maxTextMessageBufferSize = max; }
+    @Override
     public Set<Extension> getInstalledExtensions() { return Collections.emptySet(); }
 }

@@ -4,7 +4,6 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -13,9 +12,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class Utf8Decoder extends CharsetDecoder {
 
-    private final CharsetDecoder jdkDecoder = StandardCharsets.UTF_8.newDecoder()
-            .onMalformedInput(CodingErrorAction.REPORT)
-            .onUnmappableCharacter(CodingErrorAction.REPORT);
+    private final CharsetDecoder jdkDecoder = StandardCharsets.UTF_8.newDecoder();
 
     public Utf8Decoder() {
         super(StandardCharsets.UTF_8, 1.0f, 1.0f);
