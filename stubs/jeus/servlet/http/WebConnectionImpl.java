@@ -16,27 +16,27 @@ import jeus.websocket.server.DefaultWebSocketWriter;
 public class WebConnectionImpl implements WebConnection {
     private final Socket socket;
     private final InputStream in;
-    private final ServletOutputStream out;
+    private final ServletOutputStream outputStream;
     private final ServletSocket servletSocket;
     private final ConnectionWriter writer;
 
     public WebConnectionImpl(Socket socket, InputStream in, OutputStream out, ServletSocket servletSocket) {
         this.socket = socket;
         this.in = in;
-        this.out = new ServletOutputStream() {
+        this.outputStream = new ServletOutputStream() {
             public void write(int b) throws IOException { out.write(b); }
             public void flush() throws IOException { out.flush(); }
             public boolean isReady() { return true; }
             public void setWriteListener(WriteListener l) { }
         };
         this.servletSocket = servletSocket;
-        ConnectionWriter client = new DefaultWebSocketWriter(this.out);
+        ConnectionWriter client = new DefaultWebSocketWriter(outputStream);
         writer = servletSocket instanceof WebtoBSocket ? new WebtoBClientWriter(client) : client;
     }
 
     public ConnectionWriter getConnectionWriter() { return writer; }
     public ServletSocket getServletSocket() { return servletSocket; }
-    public ServletOutputStream getOutputStream() { return out; }
+    public ServletOutputStream getOutputStream() { return outputStream; }
 
     public void setIdleTimeout(int timeout) {
         try {
