@@ -23,8 +23,10 @@ import org.junit.After;
 import org.junit.Test;
 
 import example.EchoEndpoint;
+import jeus.io.buffer.Buffer;
 import jeus.servlet.engine.StandInServer;
 import jeus.websocket.server.DefaultWebSocketWriter;
+import jeus.websocket.server.WebSocketFrameReader;
 import jeus.websocket.server.WebSocketFrameServer;
 import jeus.websocket.server.WebSocketRemoteEndpointImplServer;
 import jeus.websocket.server.WebSocketServerContainer;
@@ -96,9 +98,14 @@ public class WebSocketMessagingTest {
     public void textWholeFragmentedAndSplitUtf8() throws Exception {
         server = StandInServer.start(0, false, EchoEndpoint.class);
         WsClient client = open("/echo");
+        // An unasked pong, with no pong handler, ends before the next message.
+        client.send(0x8A, "unasked");
         client.send(0x81, "hello");
         assertEquals("hello", client.readText());
         client.send(0x01, "one ");
+        client.send(0x89, "p");
+        assertEquals("p", client.readText());
+        assertEquals(10, client.opCode);
         client.send(0x00, "two ");
         client.send(0x80, "three");
         assertEquals("one two three", client.readText());
@@ -188,6 +195,9 @@ public class WebSocketMessagingTest {
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, client.read());
         assertArrayEquals(new byte[] {7}, client.read());
         assertEquals(10, client.opCode);
+        Buffer buffer = new Buffer(ByteBuffer.wrap(WsClient.frame(0x89, new byte[] {8}, true)));
+        new WebSocketFrameReader((WebSocketSession) BinaryEndpoint.opened).process(buffer);
+        assertFalse(buffer.hasRemaining());
     }
 
     @Test

@@ -66,6 +66,7 @@ public class WebSocketFrameReader {
 	private State state = State.NEW_FRAME;
 	private volatile boolean open = true;
 	private WebSocketMessage message;
+	private WebSocketMessage interruptedMessage;
 	private WebSocketFrame frame;
 	private int maxBinaryBufferSize;
 	private int maxTextBufferSize;
@@ -99,6 +100,7 @@ public class WebSocketFrameReader {
 		this.webSocketSession = webSocketSession;
 		this.maxBinaryBufferSize = webSocketSession.getMaxBinaryMessageBufferSize();
 		this.maxTextBufferSize = webSocketSession.getMaxTextMessageBufferSize();
+		this.transformation = new UnmaskTransformation();
 	}
 
 	public void setMaxTextMessageBufferSize(int maxTextBufferSize) {
@@ -137,16 +139,14 @@ public class WebSocketFrameReader {
 
 		if (state == State.DATA) {
 			ProcessResult result = processData(buffer);
-			if (result == NO_MESSAGE_DONE) {
-				// NO-OP
+			// The message is kept while more fragments are expected, so the next data frame
+			// must be a continuation of it. A finished control frame hands back the data message
+			// it interrupted.
+			if (result.type == ProcessResult.Type.DONE && !message.isContinuationExpected()) {
+				message = interruptedMessage;
+				interruptedMessage = null;
 			}
-			else {
-				// The message is kept while more fragments are expected, so the next data frame
-				// must be a continuation of it.
-				if (result.type == ProcessResult.Type.DONE && !message.isContinuationExpected()) {
-					message = null;
-				}
-
+			if (result != NO_MESSAGE_DONE) {
 				return result;
 			}
 		}
@@ -197,6 +197,7 @@ public class WebSocketFrameReader {
 		frame = new WebSocketFrame(opCode, fin, (byte) (b & 0x7F), reserved);
 
 		if (frame.isControl()) {
+			interruptedMessage = message;
 			message = new WebSocketControlMessage(webSocketSession, controlTextBuffer);
 			if (!frame.isFin()) {
 				throw new WebSocketIOException(new CloseReason(PROTOCOL_ERROR,
