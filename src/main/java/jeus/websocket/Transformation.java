@@ -12,7 +12,7 @@ import javax.websocket.Extension;
  */
 public interface Transformation {
 
-    boolean validateRsvBits(int i);
+    boolean validateRsvBits(int rsv);
 
     boolean validateRsv(int rsv, byte opCode);
 

@@ -174,7 +174,7 @@ public class WebSocketFrameReader {
 		// First byte layout is FIN in 0x80, RSV1-3 in 0x70 (shifted to 0-7) and the opcode in
 		// 0x0F. For example, 0x81 gives fin=true, rsv=0, opcode=1.
 		int reserved = (b & 0x70) >>> 4;
-		boolean fin = ((b & 0x80) > 0 ? true : false);
+		boolean fin = (b & 0x80) > 0;
 		byte opCode = (byte) (b & 0x0F);
 
 		if (!transformation.validateRsv(reserved, opCode)) {
@@ -207,7 +207,7 @@ public class WebSocketFrameReader {
 			if (!(frame.isPing() || frame.isPong() || frame.isClose())) {
 				throw new WebSocketIOException(new CloseReason(PROTOCOL_ERROR,
 						getMessage(
-								_0003, Byte.valueOf(frame.getOpCode()))));
+								_0003, frame.getOpCode())));
 			}
 
 		} else {
@@ -251,7 +251,7 @@ public class WebSocketFrameReader {
 					// new message.
 					throw new WebSocketIOException(new CloseReason(PROTOCOL_ERROR,
 							getMessage(
-									_0003, Byte.valueOf(opCode))));
+									_0003, opCode)));
 				}
 			}
 
@@ -268,7 +268,7 @@ public class WebSocketFrameReader {
 					// invalid opcode.
 					throw new WebSocketIOException(new CloseReason(PROTOCOL_ERROR,
 							getMessage(
-									_0003, Byte.valueOf(opCode))));
+									_0003, opCode)));
 				}
 			}
 		}
@@ -491,7 +491,7 @@ public class WebSocketFrameReader {
 			messageBuffer.clear();
 			throw new WebSocketIOException(new CloseReason(PROTOCOL_ERROR,
 					getMessage(
-							_0003, Byte.valueOf(frame.getOpCode()))));
+							_0003, frame.getOpCode())));
 		}
 
 		// Nothing to deliver for this control frame
@@ -696,15 +696,13 @@ public class WebSocketFrameReader {
 		if (len > 8) {
 			throw new IOException(getMessage(
 					_0006,
-					Integer.valueOf(len)));
+					len));
 		}
 		long result = 0;
 		// Reads big-endian. For example, len 2 with bytes 0x01 0x00 gives 256.
 		int shift = (len - 1) * 8;
 		while (shift >= 0) {
-			byte b = buffer.get();
-			long temp = b & 0xFF;
-			result += temp << shift;
+			result += (buffer.get() & 0xFFL) << shift;
 			shift -= 8;
 		}
 		return result;
@@ -713,7 +711,7 @@ public class WebSocketFrameReader {
 	private abstract class TerminalTransformation implements Transformation {
 
 		@Override
-		public boolean validateRsvBits(int i) {
+		public boolean validateRsvBits(int rsv) {
 			return true;
 		}
 
