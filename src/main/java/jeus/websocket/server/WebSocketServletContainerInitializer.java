@@ -29,9 +29,9 @@ import jeus.websocket.logger.message.JeusMessage_WebSocketServer;
 @HandlesTypes({ServerEndpoint.class, ServerApplicationConfig.class, Endpoint.class})
 public class WebSocketServletContainerInitializer implements ServletContainerInitializer {
 
-    private final static jeus.util.logging.JeusLogger logger = WebSocketLoggers.getLogger("jeus.websocket.server");
+    private final static JeusLogger logger = WebSocketLoggers.getLogger("jeus.websocket.server");
 
-    private static final String DEFALT_SERVER_ENDPOINT_CONFIG_CLASS_NAME
+    private static final String DEFAULT_SERVER_ENDPOINT_CONFIG_CLASS_NAME
             = "javax.websocket.server.DefaultServerEndpointConfig";
 
     @Override
@@ -93,8 +93,7 @@ public class WebSocketServletContainerInitializer implements ServletContainerIni
                     serverApplicationConfigs.add((ServerApplicationConfig) beanInstance);
                 }
                 if (Endpoint.class.isAssignableFrom(clazz)) {
-                    Class<? extends Endpoint> c = (Class<? extends Endpoint>) clazz;
-                    scannedEndpointClazzes.add(c);
+                    scannedEndpointClazzes.add((Class<? extends Endpoint>) clazz);
                 }
                 if(clazz.isAnnotationPresent(ServerEndpoint.class)) {
                     scannedPojoEndpoints.add(clazz);
@@ -151,7 +150,7 @@ public class WebSocketServletContainerInitializer implements ServletContainerIni
                     logger.log(JeusMessage_WebSocketServer._0030_LEVEL,
                             JeusMessage_WebSocketServer._0030,
                             config.getEndpointClass().getCanonicalName(),
-                            configName.equals(DEFALT_SERVER_ENDPOINT_CONFIG_CLASS_NAME) ? "Pojo EndpointConfig class" : configName);
+                            configName.equals(DEFAULT_SERVER_ENDPOINT_CONFIG_CLASS_NAME) ? "Pojo EndpointConfig class" : configName);
                 }
                 webSocketServerContainer.addEndpoint(config);
             }
