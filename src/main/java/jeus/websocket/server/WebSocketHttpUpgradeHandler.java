@@ -52,13 +52,13 @@ public class WebSocketHttpUpgradeHandler implements HttpUpgradeHandler {
     private WebSocketSession webSocketSession;
 
     public void preInit(Endpoint endpoint, ServerEndpointConfig endpointConfig,
-                                  WebSocketServerContainer webSocketServerContainer, WebSocketHandShakeRequestImpl handshakeRequest, List<Extension> negotiatedExtensionsPhase2, String subProtocol, Transformation transformation,
+                                  WebSocketServerContainer webSocketServerContainer, WebSocketHandShakeRequestImpl handshakeRequest, List<Extension> negotiatedExtensions, String subProtocol, Transformation transformation,
                                   Map<String, String> pathParameters, boolean secure) {
         this.endpoint = endpoint;
         this.serverEndpointConfig = endpointConfig;
         this.webSocketServerContainer = webSocketServerContainer;
         this.handshakeRequest = handshakeRequest;
-        this.negotiatedExtensions = negotiatedExtensionsPhase2;
+        this.negotiatedExtensions = negotiatedExtensions;
         this.subProtocol = subProtocol;
         this.transformation = transformation;
         this.pathParameters = pathParameters;
@@ -82,7 +82,6 @@ public class WebSocketHttpUpgradeHandler implements HttpUpgradeHandler {
             throw new IllegalStateException(e);
         }
 
-        WebSocketServerContainer webSocketServerContainer = this.webSocketServerContainer;
         try {
             WebSocketRemoteEndpointImplServer webSocketRemoteEndpointImplServer;
             // The connection must be a WebConnectionImpl. The writer type chooses the remote

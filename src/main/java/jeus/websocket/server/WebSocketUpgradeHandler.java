@@ -33,7 +33,6 @@ public class WebSocketUpgradeHandler extends UpgradeHandler {
 
     @Override
     public ParseResult process(Buffer buffer) throws IOException {
-        WebSocketSession webSocketSession = this.webSocketSession;
         WebSocketFrameReader webSocketFrameReader = webSocketSession.getWebSocketFrameReader();
         long requireSize = 0L;
         try {
@@ -48,7 +47,7 @@ public class WebSocketUpgradeHandler extends UpgradeHandler {
                 if(result.value > Integer.MAX_VALUE) {
                     requireSize = Integer.MAX_VALUE;
                 } else {
-                    requireSize = (int) result.value;
+                    requireSize = result.value;
                 }
                 return ParseResult.underflow((int) requireSize);
             } else if(result.message == null) {

@@ -40,9 +40,9 @@ public class WebSocketRemoteEndpointImplServerWebtoB extends WebSocketRemoteEndp
         }
 
         // The WJP header must go ahead of the frame bytes.
-        ByteBuffer temp[] = new ByteBuffer[buffers.length + 1];
-        temp[0] = wjpBuffer;
-        System.arraycopy(buffers, 0, temp, 1, buffers.length);
-        super.doWrite(handler, temp);
+        ByteBuffer[] wjpAndFrameBuffers = new ByteBuffer[buffers.length + 1];
+        wjpAndFrameBuffers[0] = wjpBuffer;
+        System.arraycopy(buffers, 0, wjpAndFrameBuffers, 1, buffers.length);
+        super.doWrite(handler, wjpAndFrameBuffers);
     }
 }
