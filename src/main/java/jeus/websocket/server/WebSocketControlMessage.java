@@ -143,18 +143,15 @@ public class WebSocketControlMessage extends WebSocketMessage {
      * These read frames.get(0), so they throw if no frame has been added.
      */
     public boolean isClose() {
-        WebSocketFrame headFrame = frames.get(0);
-        return headFrame.isClose();
+        return frames.get(0).isClose();
     }
 
     public boolean isPing() {
-        WebSocketFrame headFrame = frames.get(0);
-        return headFrame.isPing();
+        return frames.get(0).isPing();
     }
 
     public boolean isPong() {
-        WebSocketFrame headFrame = frames.get(0);
-        return headFrame.isPong();
+        return frames.get(0).isPong();
     }
 
 

@@ -63,8 +63,7 @@ public abstract class WebSocketMessage implements Processable {
         if (frames.isEmpty()) {
             return false;
         }
-        WebSocketFrame lastFrame = frames.get(frames.size()-1);
-        return !lastFrame.isFin();
+        return !frames.get(frames.size() - 1).isFin();
     }
 
     void setLast(boolean last) {
