@@ -11,7 +11,6 @@ import jeus.websocket.WebSocketIOException;
 import jeus.websocket.WebSocketSession;
 import jeus.websocket.WrappedMessageHandler;
 import jeus.websocket.logger.message.JeusMessage_WebSocketFrame;
-import jeus.websocket.logger.message.JeusMessage_WebSocketServer;
 
 /**
  * One binary message, or one part of it, passed to the session's binary message handler.
@@ -37,23 +36,7 @@ public class WebSocketBinaryMessage extends WebSocketMessage {
             }
             processBinaryMessage(binaryMsgHandler, messageBuffer, isPartial);
         } catch (Throwable th) {
-            if (th instanceof WebSocketIOException) {
-                if (serverLogger.isLoggable(JeusMessage_WebSocketServer._0013_LEVEL)) {
-                    serverLogger.log(JeusMessage_WebSocketServer._0013_LEVEL, JeusMessage_WebSocketServer._0013, webSocketSession.getLoggableId(), th);
-                }
-                webSocketSession.onClose(((WebSocketIOException)th).getCloseReason());
-            } else {
-                if (serverLogger.isLoggable(JeusMessage_WebSocketServer._0014_LEVEL)) {
-                    serverLogger.log(JeusMessage_WebSocketServer._0014_LEVEL, JeusMessage_WebSocketServer._0014, webSocketSession.getLoggableId(), th);
-                }
-
-                if (webSocketSession.isOpen()) {
-                    webSocketSession.getLocalEndpoint().onError(webSocketSession, th);
-                }
-                CloseReason closeReason = new CloseReason(CloseReason.CloseCodes.CLOSED_ABNORMALLY, th.getMessage());
-                webSocketSession.onClose(closeReason);
-            }
-
+            closeAfterFailure(th);
         }
     }
 

@@ -18,7 +18,6 @@ import jeus.websocket.WebSocketIOException;
 import jeus.websocket.WebSocketPongMessage;
 import jeus.websocket.WebSocketSession;
 import jeus.websocket.logger.message.JeusMessage_WebSocketFrame;
-import jeus.websocket.logger.message.JeusMessage_WebSocketServer;
 import jeus.websocket.util.buf.Utf8Decoder;
 
 /**
@@ -55,23 +54,7 @@ public class WebSocketControlMessage extends WebSocketMessage {
         try {
             processControlMessage(messageBuffer);
         } catch (Throwable th) {
-            if (th instanceof WebSocketIOException) {
-                if (serverLogger.isLoggable(JeusMessage_WebSocketServer._0013_LEVEL)) {
-                    serverLogger.log(JeusMessage_WebSocketServer._0013_LEVEL, JeusMessage_WebSocketServer._0013, webSocketSession.getLoggableId(), th);
-                }
-                webSocketSession.onClose(((WebSocketIOException)th).getCloseReason());
-            } else {
-                if (serverLogger.isLoggable(JeusMessage_WebSocketServer._0014_LEVEL)) {
-                    serverLogger.log(JeusMessage_WebSocketServer._0014_LEVEL, JeusMessage_WebSocketServer._0014, webSocketSession.getLoggableId(), th);
-                }
-
-                if (webSocketSession.isOpen()) {
-                    webSocketSession.getLocalEndpoint().onError(webSocketSession, th);
-                }
-                CloseReason closeReason = new CloseReason(CloseReason.CloseCodes.CLOSED_ABNORMALLY, th.getMessage());
-                webSocketSession.onClose(closeReason);
-            }
-
+            closeAfterFailure(th);
         } finally {
             // The buffer is left cleared and in write mode whether or not processing succeeded.
             messageBuffer.clear();

@@ -14,6 +14,7 @@ import jeus.websocket.WebSocketIOException;
 import jeus.websocket.WebSocketSession;
 import jeus.websocket.logger.WebSocketLoggers;
 import jeus.websocket.logger.message.JeusMessage_WebSocketFrame;
+import jeus.websocket.logger.message.JeusMessage_WebSocketServer;
 import jeus.websocket.util.ExceptionUtils;
 
 /**
@@ -81,6 +82,30 @@ public abstract class WebSocketMessage implements Processable {
 
     public Processor getProcessor() {
         return new WebSocketProcessor(this);
+    }
+
+    /**
+     * Ends process() after a failure. A WebSocketIOException closes the session with its own close
+     * reason. Any other throwable is first passed to the endpoint's onError if the session is still
+     * open, then closes the session as CLOSED_ABNORMALLY with the throwable's message.
+     */
+    protected void closeAfterFailure(Throwable th) {
+        if (th instanceof WebSocketIOException) {
+            if (serverLogger.isLoggable(JeusMessage_WebSocketServer._0013_LEVEL)) {
+                serverLogger.log(JeusMessage_WebSocketServer._0013_LEVEL, JeusMessage_WebSocketServer._0013, webSocketSession.getLoggableId(), th);
+            }
+            webSocketSession.onClose(((WebSocketIOException)th).getCloseReason());
+        } else {
+            if (serverLogger.isLoggable(JeusMessage_WebSocketServer._0014_LEVEL)) {
+                serverLogger.log(JeusMessage_WebSocketServer._0014_LEVEL, JeusMessage_WebSocketServer._0014, webSocketSession.getLoggableId(), th);
+            }
+
+            if (webSocketSession.isOpen()) {
+                webSocketSession.getLocalEndpoint().onError(webSocketSession, th);
+            }
+            CloseReason closeReason = new CloseReason(CloseReason.CloseCodes.CLOSED_ABNORMALLY, th.getMessage());
+            webSocketSession.onClose(closeReason);
+        }
     }
 
     /**

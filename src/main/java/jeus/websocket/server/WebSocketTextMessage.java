@@ -14,7 +14,6 @@ import jeus.util.message.JeusMessageBundles;
 import jeus.websocket.WebSocketIOException;
 import jeus.websocket.WebSocketSession;
 import jeus.websocket.logger.message.JeusMessage_WebSocketFrame;
-import jeus.websocket.logger.message.JeusMessage_WebSocketServer;
 import jeus.websocket.util.buf.Utf8Decoder;
 
 /**
@@ -64,20 +63,7 @@ public class WebSocketTextMessage extends WebSocketMessage {
                 callTextMessageHandler(textMsgHandler, isPartial, isLast());
             }
         } catch (Throwable th) {
-            if (th instanceof WebSocketIOException) {
-                if (serverLogger.isLoggable(JeusMessage_WebSocketServer._0013_LEVEL)) {
-                    serverLogger.log(JeusMessage_WebSocketServer._0013_LEVEL, JeusMessage_WebSocketServer._0013, webSocketSession.getLoggableId(), th);
-                }
-                webSocketSession.onClose(((WebSocketIOException)th).getCloseReason());
-            } else {
-                if (serverLogger.isLoggable(JeusMessage_WebSocketServer._0014_LEVEL)) {
-                    serverLogger.log(JeusMessage_WebSocketServer._0014_LEVEL, JeusMessage_WebSocketServer._0014, webSocketSession.getLoggableId(), th);
-                }
-                if (webSocketSession.isOpen()) {
-                    webSocketSession.getLocalEndpoint().onError(webSocketSession, th);
-                }
-                webSocketSession.onClose(new CloseReason(CloseReason.CloseCodes.CLOSED_ABNORMALLY, th.getMessage()));
-            }
+            closeAfterFailure(th);
         }
     }
 
